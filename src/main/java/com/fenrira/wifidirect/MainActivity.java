@@ -157,6 +157,7 @@ public class MainActivity extends Activity implements ChannelListener, PeerListL
         	if(!isWifiDirectServiceRunning()){        		
 	        	Intent mIntent = new Intent();
 	    		mIntent.setAction("com.fenrira.wifidirect.services.START_SERVICE");
+	    		mIntent.setPackage(getPackageName());
 	    		startService(mIntent);
         	}else{
         		Ngelog.v("Wifi Direct jalan bro");
@@ -608,6 +609,10 @@ public class MainActivity extends Activity implements ChannelListener, PeerListL
 	} 
 	
 	 
+	public void setIsWifiP2pEnabled(boolean isWifiP2pEnabled) {
+		this.isWifiP2pEnabled = isWifiP2pEnabled;
+	}
+	
 	public void updateThisDevice(WifiP2pDevice device) {
         this.device = device;
         Ngelog.v("update device : "+device.deviceName+" , device status : "+device.status);
