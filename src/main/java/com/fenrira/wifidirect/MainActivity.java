@@ -438,7 +438,7 @@ public class MainActivity extends Activity implements ChannelListener, PeerListL
 		lvDevice.setVisibility(View.GONE);
 		txtListTitle.setText(R.string.list_title_con);
 		
-		if(HAS_BEEN_SENT && !"yes".equalsIgnoreCase(mIntent.getStringExtra(ON_CLICK_FROM_NOTIF))){
+		if(!HAS_BEEN_SENT && !"yes".equalsIgnoreCase(mIntent.getStringExtra(ON_CLICK_FROM_NOTIF))){
 			
 			mainHandler.postDelayed(new Runnable() {
 				
@@ -546,7 +546,7 @@ public class MainActivity extends Activity implements ChannelListener, PeerListL
 	ProgressDialog progressDialog;
 	DeviceListAdapter devListAdapter;
 	
-	public static final String IP_SERVER = "192.168.49.1";
+	public static final String IP_SERVER = System.getProperty("wifidirect.server", "192.168.49.1");
 	
 	ProgressDialog progressConnectingDialog;
 	@Override
@@ -872,7 +872,7 @@ public class MainActivity extends Activity implements ChannelListener, PeerListL
 	           if(localIP.equals(IP_SERVER)){
 	        		 serviceIntent.putExtra("go_host", clientIP); 	   
 	           }else{
-	        		 serviceIntent.putExtra("go_host", "192.168.49.1");
+	        		 serviceIntent.putExtra("go_host", IP_SERVER);
 	           }
 	            
 	            serviceIntent.putExtra("go_port", PORT);
