@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
@@ -69,6 +70,13 @@ class Broadcasts {
 			}
 		}
 		return null;
+	}
+	
+	/** A port that nothing on this machine listens on now, for the app's own listener. */
+	static int freePort() throws IOException {
+		ServerSocket free = new ServerSocket(0);
+		free.close();
+		return free.getLocalPort();
 	}
 	
 	/**

@@ -27,7 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,21 +58,25 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.lv_device).getVisibility());
 	}
 	
-	private WifiP2pDevice connectToPeer() {
-		WifiP2pDevice peer = device("Beta", "02:00:00:00:00:02", WifiP2pDevice.AVAILABLE);
+	/** Searches with Wi-Fi Direct on and only this peer in range: the list shows it. */
+	private ListView listPeer(WifiP2pDevice peer) {
 		mRadio.placeInRange(peer);
 		p2pState(WifiP2pManager.WIFI_P2P_STATE_ENABLED);
 		thisDevice(WifiP2pDevice.AVAILABLE);
 		search();
 		idle();
-		shadowOf((ListView) mActivity.findViewById(R.id.lv_device)).performItemClick(0);
+		return (ListView) mActivity.findViewById(R.id.lv_device);
+	}
+	
+	private void connectToPeer() {
+		WifiP2pDevice peer = device("Beta", "02:00:00:00:00:02", WifiP2pDevice.AVAILABLE);
+		shadowOf(listPeer(peer)).performItemClick(0);
 		idle();
 		// the system then reports the peer connected, and the connection
 		peer.status = WifiP2pDevice.CONNECTED;
 		thisDevice(WifiP2pDevice.CONNECTED);
 		send(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
 		send(connection(true));
-		return peer;
 	}
 	
 	@Test
@@ -134,12 +137,7 @@ public class MainActivityTest {
 	
 	@Test
 	public void connectFailsAndIsCancelled() {
-		mRadio.placeInRange(device("Alpha", "02:00:00:00:00:01", WifiP2pDevice.AVAILABLE));
-		p2pState(WifiP2pManager.WIFI_P2P_STATE_ENABLED);
-		thisDevice(WifiP2pDevice.AVAILABLE);
-		search();
-		idle();
-		ListView list = (ListView) mActivity.findViewById(R.id.lv_device);
+		ListView list = listPeer(device("Alpha", "02:00:00:00:00:01", WifiP2pDevice.AVAILABLE));
 		
 		shadowOf(list).performItemClick(0);
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -179,9 +177,7 @@ public class MainActivityTest {
 	
 	@Test
 	public void connectedShowsThePeerThenLosingItShowsTheList() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		MainActivity.PORT = free.getLocalPort();
-		free.close();
+		MainActivity.PORT = freePort();
 		connectToPeer();
 		
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.lay_connected).getVisibility());

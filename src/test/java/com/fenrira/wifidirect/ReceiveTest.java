@@ -155,9 +155,7 @@ public class ReceiveTest {
 	
 	@Test
 	public void activitysOwnListenerSavesTheFileAndListensAgain() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		MainActivity.PORT = free.getLocalPort();
-		free.close();
+		MainActivity.PORT = freePort();
 		MainActivity.resetValue();
 		Robolectric.setupContentProvider(MediaScanner.class, "media");
 		Robolectric.buildActivity(MainActivity.class).setup();
