@@ -707,7 +707,7 @@ public class MainActivity extends Activity implements ChannelListener, PeerListL
         	int c;
         	// the file name comes first, terminated by a newline
             	while((c = inputStream.read())!='\n'){
-            		
+            		if(c == -1) throw new IOException("connection closed before file name was received");
             		destFile+=(char)c;
             		
             	}
@@ -777,6 +777,11 @@ public class MainActivity extends Activity implements ChannelListener, PeerListL
 	            inputStream.close();
         } catch (final IOException e) {
         	Ngelog.v("error receive File : "+e.toString());
+        	try {
+        		out.close();
+        		inputStream.close();
+        	} catch (IOException closing) {
+        	}
         	mainHandler.post(new Runnable() {
 				
             	 
@@ -879,6 +884,7 @@ public class MainActivity extends Activity implements ChannelListener, PeerListL
 	            startService(serviceIntent);
 		} catch (Exception e) {
 			Ngelog.v("exception startService : "+e.getLocalizedMessage());
+			failOnSending();
 		}
 	 }
 	 
@@ -1033,13 +1039,15 @@ public class MainActivity extends Activity implements ChannelListener, PeerListL
      	 }
 		 @Override
 	        protected String doInBackground(Void... params) {
+	            ServerSocket serverSocket = null;
+	            Socket client = null;
 	            try {
 
 	                /** Create a server socket and wait for client connections. This
 	                 * call blocks until a connection is accepted from a client */
-	                ServerSocket serverSocket = new ServerSocket(MainActivity.PORT);
+	                serverSocket = new ServerSocket(MainActivity.PORT);
 	                Ngelog.v("Server: Socket opened");
-	                Socket client = serverSocket.accept();
+	                client = serverSocket.accept();
 	                Ngelog.v("Server: connection done");
 
 	                /**
@@ -1078,6 +1086,16 @@ public class MainActivity extends Activity implements ChannelListener, PeerListL
 	                return filename;
 	            } catch (IOException e) {
 	                Ngelog.v("error receiver file : "+e.getMessage());
+	                try {
+	                	if (serverSocket != null) {
+	                		serverSocket.close();
+	                	}
+	                	if (client != null) {
+	                		client.close();
+	                	}
+	                } catch (IOException closing) {
+	                }
+	                server_running = false;
 	                return null;
 	            }
 	        }

@@ -99,10 +99,10 @@ class Broadcasts {
 		socket.close();
 		for (int i = 0; i < 500; i++) {
 			try {
-				new Socket("127.0.0.1", port).close();
-				Thread.sleep(10);
-			} catch (IOException closed) {
+				new ServerSocket(port).close();
 				return;
+			} catch (IOException open) {
+				Thread.sleep(10);
 			}
 		}
 		fail("the listener on " + port + " stays open");

@@ -147,6 +147,15 @@ public class ReceiveTest {
 		assertFalse(new File(FileReceiveService.mainDirectory, "../x.txt").exists());
 		assertEquals("Download failed", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		
+		// a temp file that can't be made: the listener closes and listens again
+		File temp = new File(FileReceiveService.mainDirectory, ".temp");
+		temp.delete();
+		temp.mkdir();
+		deliver(8988, named("lost.png", content));
+		temp.delete();
+		deliver(8988, named("kept.png", content));
+		assertEquals("image/*", viewerType());
+		
 		deliver(8988, "no-newline".getBytes());
 		sBlocker = new ServerSocket(8988);
 		idleUntilToast("connection closed");
@@ -173,6 +182,7 @@ public class ReceiveTest {
 				return MediaScanner.sScanned.contains(new File(Environment.getExternalStorageDirectory(), "WiFi_Direct/tune.mp3").getCanonicalPath());
 			}
 		});
-		endListener(MainActivity.PORT);
+		deliver(MainActivity.PORT, "no-newline".getBytes());
+		idleUntilToast("connection closed");
 	}
 }

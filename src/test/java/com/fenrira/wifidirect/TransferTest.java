@@ -156,7 +156,12 @@ public class TransferTest {
 	}
 	
 	@Test
-	public void failedConnectionResetsTheState() throws Exception {
+	public void failedSendsResetTheState() throws Exception {
+		MainActivity.startValue();
+		share(Intent.ACTION_SEND, new Intent().putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mMain.getCacheDir(), "gone.bin"))));
+		Robolectric.buildIntentService(FileTransferService.class, transferIntent()).create().handleIntent();
+		assertFalse(Robolectric.buildActivity(MainActivity.class).create().get().isFinishing());
+		
 		MainActivity.startValue();
 		share(Intent.ACTION_SEND, new Intent().putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("lost.bin", 10))));
 		mPeer.close();

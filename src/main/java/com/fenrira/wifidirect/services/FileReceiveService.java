@@ -82,18 +82,18 @@ public class FileReceiveService extends Service implements OnPostSendingFileList
 		@Override
 		protected String doInBackground(Void... params) {
 			String originalFileName = null;
-			
-			
+			ServerSocket serverSocket = null;
+			Socket client = null;
 			
 			try {
 				/**
 				 * Create a server socket and wait for client connections. This
 				 * call blocks until a connection is accepted from a client
 				 */
-				ServerSocket serverSocket = new ServerSocket(8988);
+				serverSocket = new ServerSocket(8988);
 				Ngelog.v("Server: Socket opened");
 				// Blocks this background thread until a sender connects on port 8988.
-				Socket client = serverSocket.accept();
+				client = serverSocket.accept();
 				Ngelog.v("Server: connection done");
 
 				
@@ -140,7 +140,18 @@ public class FileReceiveService extends Service implements OnPostSendingFileList
 				}
 			} catch (IOException e) {
 				Ngelog.v("error receiver file : "+e.getMessage());
-				return null;
+				if (serverSocket == null) {
+					return null;
+				}
+				try {
+					serverSocket.close();
+					if (client != null) {
+						client.close();
+					}
+				} catch (IOException closing) {
+				}
+				server_running = false;
+				return "";
 			}
 
 			return originalFileName;
@@ -148,8 +159,8 @@ public class FileReceiveService extends Service implements OnPostSendingFileList
 
 		@Override
 		protected void onPostExecute(String result) {
-			// A null result (an IOException here) starts no new listener. An empty result still
-			// restarts the server but opens no viewer, because succeedReceive stays false.
+			// A null result (the port could not be opened) starts no new listener. An empty result
+			// still restarts the server but opens no viewer, because succeedReceive stays false.
 			if (result != null) {
 				String type = getFileType(result);
 				
@@ -322,6 +333,11 @@ public class FileReceiveService extends Service implements OnPostSendingFileList
 			inputstream.close();
 		} catch (IOException e) {
 			Ngelog.v("error receive File : "+e.toString());
+			try {
+				out.close();
+				inputstream.close();
+			} catch (IOException closing) {
+			}
 			progressBarHandler.post(new Runnable() {
 				
 				@Override

@@ -77,6 +77,7 @@ public class FileTransferService extends IntentService {
 					is = cr.openInputStream(Uri.parse(fileUri));
 				} catch (FileNotFoundException e) {
 					Ngelog.v(e.toString());
+					throw e;
 				}
 				
 				// the file name followed by a newline is sent ahead of the file content
@@ -103,8 +104,8 @@ public class FileTransferService extends IntentService {
 					
 			}finally {
 				if (socket != null) {
-					// Only a connected socket is closed here.
-					if (socket.isConnected()) {
+					// A bound socket is closed here, connected or not.
+					if (socket.isBound()) {
 						try {
 							socket.close();
 						} catch (IOException e) {
