@@ -766,7 +766,7 @@ public class MainActivity extends Activity implements ChannelListener, PeerListL
      		             mBuilder.setContentTitle("Download complete").setContentText(destFile);
      		             mBuilder.setAutoCancel(true);
      		             
-     		             notifSound = Uri.parse("android.resource://com.fenrira.wifidirect/2130968577");
+     		             notifSound = Uri.parse("android.resource://com.fenrira.wifidirect/" + R.raw.finish_sent);
      		             mBuilder.setSound(notifSound);
      					mNotifyManager.notify(NOTIFY_ME_ID, mBuilder.build());
      					
@@ -795,7 +795,7 @@ public class MainActivity extends Activity implements ChannelListener, PeerListL
 		             mBuilder.setProgress(0,0,false);
 		             mBuilder.setContentText("Download failed");
 		            
-		             notifSound = Uri.parse("android.resource://com.fenrira.wifidirect/2130968577");
+		             notifSound = Uri.parse("android.resource://com.fenrira.wifidirect/" + R.raw.finish_sent);
 		             mBuilder.setSound(notifSound);
 		             mBuilder.setAutoCancel(true);
 		             

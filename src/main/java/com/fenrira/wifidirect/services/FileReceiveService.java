@@ -318,7 +318,7 @@ public class FileReceiveService extends Service implements OnPostSendingFileList
 			        	
 			        	
 			            
-			        notifSound = Uri.parse("android.resource://com.fenrira.wifidirect/2130968577");
+			        notifSound = Uri.parse("android.resource://com.fenrira.wifidirect/" + R.raw.finish_sent);
 			        mBuilder.setSound(notifSound);
 			        mBuilder.setAutoCancel(true);
 			        
@@ -348,7 +348,7 @@ public class FileReceiveService extends Service implements OnPostSendingFileList
 			        // Issues the notification
 			        mBuilder.setContentText("Download failed");
 
-			        notifSound = Uri.parse("android.resource://com.fenrira.wifidirect/2130968577");
+			        notifSound = Uri.parse("android.resource://com.fenrira.wifidirect/" + R.raw.finish_sent);
 			        
 			        mBuilder.setSound(notifSound);
 			        mBuilder.setAutoCancel(true);
