@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
 	
-	/** Holds port 8988 once the service's last listener is done, so that it starts no other. */
+	/** Holds MainActivity.PORT once the service's last listener is done, so that it starts no other. */
 	private static ServerSocket sBlocker;
 	
 	private Intent mViewer;
@@ -127,7 +127,7 @@ public class ReceiveTest {
 		byte[] content = new byte[5000];
 		new java.util.Random(1).nextBytes(content);
 		
-		deliver(8988, named("photo.png", content));
+		deliver(MainActivity.PORT, named("photo.png", content));
 		assertEquals("image/*", viewerType());
 		File saved = new File(FileReceiveService.mainDirectory, "photo.png");
 		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
@@ -138,11 +138,11 @@ public class ReceiveTest {
 		// it listens again, and picks the viewer by the extension
 		String[][] types = { { "song.mp3", "audio/mp3" }, { "clip.mp4", "video/mp4" }, { "notes", "*/*" } };
 		for (String[] type : types) {
-			deliver(8988, named(type[0], content));
+			deliver(MainActivity.PORT, named(type[0], content));
 			assertEquals(type[0], type[1], viewerType());
 		}
 		
-		deliver(8988, named("../x.txt", content));
+		deliver(MainActivity.PORT, named("../x.txt", content));
 		idleUntilToast("invalid file name");
 		assertFalse(new File(FileReceiveService.mainDirectory, "../x.txt").exists());
 		assertEquals("Download failed", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -151,13 +151,13 @@ public class ReceiveTest {
 		File temp = new File(FileReceiveService.mainDirectory, ".temp");
 		temp.delete();
 		temp.mkdir();
-		deliver(8988, named("lost.png", content));
+		deliver(MainActivity.PORT, named("lost.png", content));
 		temp.delete();
-		deliver(8988, named("kept.png", content));
+		deliver(MainActivity.PORT, named("kept.png", content));
 		assertEquals("image/*", viewerType());
 		
-		deliver(8988, "no-newline".getBytes());
-		sBlocker = new ServerSocket(8988);
+		deliver(MainActivity.PORT, "no-newline".getBytes());
+		sBlocker = new ServerSocket(MainActivity.PORT);
 		idleUntilToast("connection closed");
 		assertEquals("Download failed", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}

@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
+import com.fenrira.wifidirect.MainActivity;
 import com.fenrira.wifidirect.R;
 import com.fenrira.wifidirect.interfaces.OnPostSendingFileListener;
 import com.fenrira.wifidirect.util.Ngelog;
@@ -90,9 +91,9 @@ public class FileReceiveService extends Service implements OnPostSendingFileList
 				 * Create a server socket and wait for client connections. This
 				 * call blocks until a connection is accepted from a client
 				 */
-				serverSocket = new ServerSocket(8988);
+				serverSocket = new ServerSocket(MainActivity.PORT);
 				Ngelog.v("Server: Socket opened");
-				// Blocks this background thread until a sender connects on port 8988.
+				// Blocks this background thread until a sender connects on MainActivity.PORT.
 				client = serverSocket.accept();
 				Ngelog.v("Server: connection done");
 
