@@ -851,7 +851,7 @@ public class MainActivity extends Activity implements ChannelListener, PeerListL
 			
 			
 			if("empty".equalsIgnoreCase(preferences.getString(DEVICE_ADDRESS, "empty"))){
-				client_mac_fixed = new String(device.deviceAddress).replace("99", "19");
+				client_mac_fixed = device.deviceAddress.replace("99", "19");
 			}else{				
 				client_mac_fixed = preferences.getString(DEVICE_ADDRESS, "empty").replace("99", "19");
 			}

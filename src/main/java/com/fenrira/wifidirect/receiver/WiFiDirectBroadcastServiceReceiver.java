@@ -27,7 +27,7 @@ public class WiFiDirectBroadcastServiceReceiver extends  BroadcastReceiver {
 	    if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
 	        // This relies on the broadcast always carrying EXTRA_NETWORK_INFO, since it is
 	        // dereferenced without a check.
-	        NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);	
+	        NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);	
 	        Ngelog.v("network info : "+networkInfo.isConnected());
 	        // These are static calls on MainActivity, so they run whether or not an activity
 	        // instance exists.
