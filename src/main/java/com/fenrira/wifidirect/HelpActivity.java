@@ -29,24 +29,24 @@ public class HelpActivity extends Activity
 		mList = new ArrayList<HelpObject>();
 		
 		{
-			HelpObject help0 = new HelpObject();
-			help0.setString(R.string.press_seacrh);
-			help0.setImage(R.drawable.help_search);
-			mList.add(help0);
+			HelpObject page = new HelpObject();
+			page.setString(R.string.press_seacrh);
+			page.setImage(R.drawable.help_search);
+			mList.add(page);
 		}
 		
 		{
-			HelpObject help0 = new HelpObject();
-			help0.setString(R.string.choose_channel);
-			help0.setImage(R.drawable.select_search);
-			mList.add(help0);
+			HelpObject page = new HelpObject();
+			page.setString(R.string.choose_channel);
+			page.setImage(R.drawable.select_search);
+			mList.add(page);
 		}
 		
 		{
-			HelpObject help0 = new HelpObject();
-			help0.setString(R.string.start_share);
-			help0.setImage(R.drawable.share);
-			mList.add(help0);
+			HelpObject page = new HelpObject();
+			page.setString(R.string.start_share);
+			page.setImage(R.drawable.share);
+			mList.add(page);
 		}
 		
 		HelpListAdapter helpListAdapter = new HelpListAdapter(mList, this);

@@ -14,9 +14,9 @@ public class BootReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent mIntent) {
 		Ngelog.v("ON BOOT");
 		
-		Intent intentt = new Intent();
-		intentt.setClass(context, FileReceiveService.class);
-		context.startService(intentt);
+		Intent receiveService = new Intent();
+		receiveService.setClass(context, FileReceiveService.class);
+		context.startService(receiveService);
 		
 		Intent mIntentService
 		             = new Intent(context, WifiDirectStopService.class);
